@@ -44,7 +44,7 @@ public class DeviceReg {
 	 *            设备信息
 	 * @return Json字符串({'status':true/false,'message':'结果信息'})
 	 */
-	private String regDeviceInfor(String url, SpDevice deviceInfor)
+	public String regDeviceInfor(String url, SpDevice deviceInfor)
 			throws JSONException, Exception {
 		if (url == null || url.equalsIgnoreCase("")) {
 			url = "http://device-registry.example:6001/pda/pdaAuth";
