@@ -15,6 +15,9 @@ import android.os.Looper;
 import com.selrador.upgrade.DataUpgradeApk;
 import com.selrador.upgrade.DeviceReg;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,34 +37,19 @@ public class UpgradeExample {
 			return true;
 		});
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		String[] answer = new String[1];
 
 		// the library is called from a background thread
-		Thread check = new Thread(() -> {
-			try {
-				answer[0] = DataUpgradeApk.getServerVersion(uri, clientCode, packageName, handler);
-			} catch (Exception e) {
-				answer[0] = e.toString();
-			}
-		});
-		check.start();
-		check.join();
-		System.out.println("version check: " + answer[0]);
-		String version = new JSONObject(answer[0]).getString("version");
+		ExecutorService background = Executors.newSingleThreadExecutor();
+		String answer = background.submit(
+				() -> DataUpgradeApk.getServerVersion(uri, clientCode, packageName, handler)).get();
+		System.out.println("version check: " + answer);
+		String version = new JSONObject(answer).getString("version");
 
 		if (!version.isEmpty() && !version.equals(currentVersion)) {
-			Thread download = new Thread(() -> {
-				try {
-					answer[0] = DataUpgradeApk.getSpeProgram(activity, uri, clientCode, packageName, version,
-							".apk", true, true, "", handler);
-				} catch (Exception e) {
-					answer[0] = e.toString();
-				}
-			});
-			download.start();
-			download.join();
+			answer = background.submit(() -> DataUpgradeApk.getSpeProgram(activity, uri, clientCode, packageName,
+					version, ".apk", true, true, "", handler)).get();
 			shadowOf(Looper.getMainLooper()).idle();
-			System.out.println("download: " + answer[0]);
+			System.out.println("download: " + answer);
 			Intent install = shadowOf(activity).getNextStartedActivity();
 			System.out.println("install: " + (install == null ? "none" : install.getAction() + " " + install.toUri(0)));
 		}
@@ -74,6 +62,8 @@ public class UpgradeExample {
 		device.model = Build.MODEL;
 		device.packageName = packageName;
 		device.packageVersion = currentVersion;
-		System.out.println("registration: " + reg.regDeviceInfor(uri + "/pda/pdaAuth", device));
+		System.out.println("registration: "
+				+ background.submit(() -> reg.regDeviceInfor(uri + "/pda/pdaAuth", device)).get());
+		background.shutdown();
 	}
 }
