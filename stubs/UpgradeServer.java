@@ -33,6 +33,8 @@ import java.util.zip.ZipFile;
 public class UpgradeServer {
 	private final File folder;
 	private final HttpServer server;
+	/** false: answer a Range with the whole file and 200, as a server without range support does */
+	public boolean acceptRanges = true;
 
 	public UpgradeServer(int port, File folder) throws IOException {
 		this.folder = folder;
@@ -116,7 +118,7 @@ public class UpgradeServer {
 			return;
 		}
 		byte[] bytes = Files.readAllBytes(file.toPath());
-		String range = exchange.getRequestHeaders().getFirst("Range");
+		String range = acceptRanges ? exchange.getRequestHeaders().getFirst("Range") : null;
 		int from = 0;
 		if (range != null && range.startsWith("bytes=") && range.endsWith("-")) {
 			from = Integer.parseInt(range.substring(6, range.length() - 1));

@@ -115,8 +115,8 @@ public class DeviceReg {
 	private String httpPost(String requestUrl, int timeoutMillis,
 			String jsonStr, String token) throws Exception {
 		String result = "";
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			httpClient.getParams().setParameter(
 					CoreConnectionPNames.CONNECTION_TIMEOUT, timeoutMillis); // 设置连接时间
 			httpClient.getParams().setParameter(
@@ -153,6 +153,8 @@ public class DeviceReg {
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw e;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 }

@@ -103,11 +103,11 @@ public class UpgradeApk {
 				for (int i = 0; files != null && i < files.length; i++) {
 					String fileName = files[i].getName().toLowerCase();
 					if (fileName.endsWith(".apk")) {
-						if (fileName.compareTo(apkName) < 0) {
+						if (fileName.compareTo(apkName.toLowerCase()) < 0) {
 							files[i].delete();
 						}
 					} else if (fileName.endsWith(".zip")) {
-						if (fileName.compareTo(zipName) < 0) {
+						if (fileName.compareTo(zipName.toLowerCase()) < 0) {
 							files[i].delete();
 						}
 					}
@@ -179,7 +179,7 @@ public class UpgradeApk {
 						if (ret == 1) {
 							prompt = "下载完成，请稍候...";
 							postMsg(handler, 200, prompt);
-							String fileDowned = updateFileDir + fileName;
+							String fileDowned = new File(updateFileDir, fileName).getPath();
 							fileFullPath = fileDowned;
 							File downFile = new File(fileDowned);
 							if (!downFile.exists()) {
@@ -314,6 +314,10 @@ public class UpgradeApk {
 		if (incre && allLength == alreadyLen) {
 			return 1;
 		}
+		if (incre && conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+			incre = false;// 服务器不支持断点续传，重新下载
+			alreadyLen = 0;
+		}
 		FileOutputStream fos = null;
 		if (incre) {
 			fos = new FileOutputStream(file, true);
@@ -326,29 +330,34 @@ public class UpgradeApk {
 		long totalDown = 0;
 		totalDown += alreadyLen;
 		boolean hasSaveMD5 = false;
-		InputStream inputStream = conn.getInputStream();
-		while ((len = inputStream.read(buffer)) != -1) {
-			fos.write(buffer, 0, len);
-			iCountTimes++;
-			totalDown += len;
-			if (iCountTimes % 20 == 0) {
-				String prompt = String.format(
-						"正在下载升级文件，已下载%dK/%dK",
-						totalDown / 1024, allLength / 1024);
-				postMsg(handler, 200, prompt);
+		InputStream inputStream = null;
+		try {
+			inputStream = conn.getInputStream();
+			while ((len = inputStream.read(buffer)) != -1) {
+				fos.write(buffer, 0, len);
+				iCountTimes++;
+				totalDown += len;
+				if (iCountTimes % 20 == 0) {
+					String prompt = String.format(
+							"正在下载升级文件，已下载%dK/%dK",
+							totalDown / 1024, allLength / 1024);
+					postMsg(handler, 200, prompt);
+				}
+				if (!hasSaveMD5 && len > 0) {
+					hasSaveMD5 = true;
+					mSharedPreference.edit().putString(MD5_TAG, MD5).commit();
+				}
 			}
-			if (!hasSaveMD5 && len > 0) {
-				hasSaveMD5 = true;
-				mSharedPreference.edit().putString(MD5_TAG, MD5).commit();
+			String prompt = String.format("正在下载升级文件，正在完成下载...");
+			postMsg(handler, 200, prompt);
+		} finally {
+			if (fos != null) {
+				fos.close();
 			}
-		}
-		String prompt = String.format("正在下载升级文件，正在完成下载...");
-		postMsg(handler, 200, prompt);
-		if (fos != null) {
-			fos.close();
-		}
-		if (inputStream != null) {
-			inputStream.close();
+			if (inputStream != null) {
+				inputStream.close();
+			}
+			conn.disconnect();
 		}
 		return 1;
 	}
@@ -376,13 +385,14 @@ public class UpgradeApk {
 			long totalLength, String fileExt, boolean isZiped, Handler handler)
 			throws Exception {
 		List<String> listFiles = new ArrayList<String>();
+		ZipFile zfile = null;
 		try {
 			File desDir = new File(folderPath);
 			if (!desDir.exists()) {
 				desDir.mkdirs();
 			}
 			String desDirCanonical = desDir.getCanonicalPath() + File.separator;
-			ZipFile zfile = new ZipFile(zipFile);
+			zfile = new ZipFile(zipFile);
 			Enumeration zList = zfile.entries();
 			ZipEntry ze = null;
 			int BUF_LEN = 1024 * 8;
@@ -394,6 +404,10 @@ public class UpgradeApk {
 				File desFile = new File(str);
 				// 跳过解压后位于目标目录之外的条目
 				if (!desFile.getCanonicalPath().startsWith(desDirCanonical)) {
+					continue;
+				}
+				if (ze.isDirectory()) {
+					desFile.mkdirs();
 					continue;
 				}
 				if (!desFile.exists()) {
@@ -435,11 +449,14 @@ public class UpgradeApk {
 				os.close();
 				listFiles.add(desFile.getAbsolutePath());
 			}
-			zfile.close();
 			return listFiles;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			throw ex;
+		} finally {
+			if (zfile != null) {
+				zfile.close();
+			}
 		}
 	}
 
@@ -476,8 +493,8 @@ public class UpgradeApk {
 	public String httpRequest(String requestUrl, int timeoutMillis)
 			throws Exception {
 		String result = "";
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(requestUrl);
 			httpClient.getParams().setParameter(
 					CoreConnectionPNames.CONNECTION_TIMEOUT, timeoutMillis); // 设置连接时间
@@ -498,6 +515,8 @@ public class UpgradeApk {
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw e;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return result;
 	}

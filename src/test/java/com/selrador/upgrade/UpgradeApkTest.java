@@ -101,7 +101,9 @@ public class UpgradeApkTest {
 	@Test
 	public void apkDownloadLandsInFolderWithProgress() throws Exception {
 		byte[] apk = serve(PACKAGE + "_2.0.apk", 300_000);
-		JSONObject answer = download(context, "2.0", false, false);
+		// a folder without a trailing separator
+		JSONObject answer = new JSONObject(DataUpgradeApk.getSpeProgram(context, uri, "C01", PACKAGE, "2.0", "apk",
+				false, false, saved.getPath(), handler));
 		assertTrue(answer.getBoolean("status"));
 		File file = new File(saved, PACKAGE + "_2.0.apk");
 		assertEquals(file.getPath(), answer.getString("filefullpath"));
@@ -117,7 +119,8 @@ public class UpgradeApkTest {
 	public void zipIsUnzippedInsideTheFolderOnly() throws Exception {
 		try (ZipOutputStream zip = new ZipOutputStream(
 				new FileOutputStream(new File(served, PACKAGE + "_2.0.zip")))) {
-			for (String name : new String[] { PACKAGE + "_2.0.apk", "readme.txt", "../outside" }) {
+			zip.putNextEntry(new ZipEntry("docs/"));
+			for (String name : new String[] { PACKAGE + "_2.0.apk", "docs/readme.txt", "../outside" }) {
 				zip.putNextEntry(new ZipEntry(name));
 				zip.write(name.getBytes());
 			}
@@ -125,7 +128,7 @@ public class UpgradeApkTest {
 		JSONObject answer = download(context, "2.0", true, false);
 		assertTrue(answer.getBoolean("status"));
 		assertEquals(new File(saved, PACKAGE + "_2.0.apk").getPath(), answer.getString("filefullpath"));
-		assertEquals("readme.txt", Files.readString(new File(saved, "readme.txt").toPath()));
+		assertEquals("docs/readme.txt", Files.readString(new File(saved, "docs/readme.txt").toPath()));
 		assertFalse(new File(saved.getParentFile(), "outside").exists());
 	}
 
@@ -147,6 +150,11 @@ public class UpgradeApkTest {
 		assertArrayEquals(resumed, Files.readAllBytes(local.toPath()));
 		// another MD5 kept: fetched whole
 		context.getSharedPreferences("supuse28", 0).edit().putString("MD5_TAG", "other").commit();
+		assertTrue(download(context, "2.0", false, false).getBoolean("status"));
+		assertArrayEquals(apk, Files.readAllBytes(local.toPath()));
+		// the MD5 is kept, but the server ignores the range and sends it all with 200: fetched whole
+		Files.write(local.toPath(), new byte[20_000]);
+		server.acceptRanges = false;
 		assertTrue(download(context, "2.0", false, false).getBoolean("status"));
 		assertArrayEquals(apk, Files.readAllBytes(local.toPath()));
 	}
