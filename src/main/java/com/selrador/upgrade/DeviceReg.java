@@ -49,12 +49,12 @@ public class DeviceReg {
 		if (url == null || url.equalsIgnoreCase("")) {
 			url = "http://device-registry.example:6001/pda/pdaAuth";
 		}
-		String STATUC = "status";
+		String STATUS = "status";
 		String MESSAGE = "message";
 		if (deviceInfor == null
 				|| (isNullOrEmpty(deviceInfor.SN) && isNullOrEmpty(deviceInfor.IMEI))) {
 			JSONObject jsReturn = new JSONObject();
-			jsReturn.put(STATUC, false);
+			jsReturn.put(STATUS, false);
 			jsReturn.put(MESSAGE, "设备信息为空异常！");
 			return jsReturn.toString();
 		}
@@ -80,12 +80,12 @@ public class DeviceReg {
 		if (resultCode != 1) {
 			String message = jsonResult.getString("message");
 			JSONObject jsReturn = new JSONObject();
-			jsReturn.put(STATUC, false);
+			jsReturn.put(STATUS, false);
 			jsReturn.put(MESSAGE, message);
 			return jsReturn.toString();
 		} else {
 			JSONObject jsReturn = new JSONObject();
-			jsReturn.put(STATUC, true);
+			jsReturn.put(STATUS, true);
 			jsReturn.put(MESSAGE, "设备登记注册成功.");
 			return jsReturn.toString();
 		}
@@ -140,9 +140,9 @@ public class DeviceReg {
 				result = EntityUtils.toString(httpEntity, "utf-8");
 				return result;
 			} else {
-				String reaseon = httpResponse.getStatusLine()
+				String reason = httpResponse.getStatusLine()
 						.getReasonPhrase();
-				throw new Exception(reaseon);
+				throw new Exception(reason);
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

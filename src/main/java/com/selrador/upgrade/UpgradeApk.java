@@ -189,7 +189,7 @@ public class UpgradeApk {
 								if (fileName.toLowerCase().endsWith(".zip")) {
 									prompt = "正在解压文件，请稍候...";
 									postMsg(handler, 200, prompt);
-									filesDown = upZipFile2(downFile,
+									filesDown = unzipFile(downFile,
 											updateFileDir + File.separator,
 											totalNakedLength, fileExt, ziped,
 											handler);
@@ -213,12 +213,12 @@ public class UpgradeApk {
 							}
 							if ((fileFullPath.toLowerCase().endsWith(".apk"))
 									&& autoInstall) {
-								Intent i1 = new Intent(Intent.ACTION_VIEW);
-								i1.setDataAndType(
+								Intent installIntent = new Intent(Intent.ACTION_VIEW);
+								installIntent.setDataAndType(
 										Uri.parse("file://" + fileFullPath),
 										"application/vnd.android.package-archive");
-								i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								context.startActivity(i1);
+								installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+								context.startActivity(installIntent);
 								try {
 									((Activity) context).finish();
 								} catch (Exception ex) {
@@ -280,7 +280,7 @@ public class UpgradeApk {
 	/*
 	 * 支持断点续传 从URL地址下载文件
 	 */
-	private int downLoadFromUrl(String urlStr, String zipFileName,
+	private int downLoadFromUrl(String urlStr, String fileName,
 			String savePath, String MD5, long allLength, Handler handler)
 			throws IOException {
 		URL url = new URL(urlStr);
@@ -297,7 +297,7 @@ public class UpgradeApk {
 			saveDir.mkdir();
 		}
 
-		file = new File(saveDir + File.separator + zipFileName);
+		file = new File(saveDir + File.separator + fileName);
 		if (file.exists()) {
 			alreadyLen = file.length();
 		}
@@ -381,7 +381,7 @@ public class UpgradeApk {
 	 * @throws Exception
 	 *             返回异常状态
 	 */
-	private List<String> upZipFile2(File zipFile, String folderPath,
+	private List<String> unzipFile(File zipFile, String folderPath,
 			long totalLength, String fileExt, boolean isZiped, Handler handler)
 			throws Exception {
 		List<String> listFiles = new ArrayList<String>();
@@ -422,28 +422,28 @@ public class UpgradeApk {
 				int readLen = 0;
 				int iCounter = 0;
 				long totalRead = 0;
-				String prmpt = String.format("正在解压压缩文件，请稍候...");
-				postMsg(handler, 200, prmpt);
+				String prompt = String.format("正在解压压缩文件，请稍候...");
+				postMsg(handler, 200, prompt);
 				while ((readLen = is.read(buf, 0, BUF_LEN)) > 0) {
 					iCounter++;
 					os.write(buf, 0, readLen);
 					totalRead += readLen;
 					if (isZiped && !fileExt.toLowerCase().endsWith("zip")) {
 						if (iCounter % 20 == 0) {
-							prmpt = String.format("正在解压,已完成%3.2f%%,请稍候...",
+							prompt = String.format("正在解压,已完成%3.2f%%,请稍候...",
 									1.0 * totalRead / totalLength * 100);
-							postMsg(handler, 200, prmpt);
+							postMsg(handler, 200, prompt);
 						}
 					}
 				}
 
 				if (isZiped && !fileExt.toLowerCase().endsWith("zip")) {
-					prmpt = String.format("正在解压,已完成%3.2f%%,请稍候...",
+					prompt = String.format("正在解压,已完成%3.2f%%,请稍候...",
 							1.0 * totalRead / totalLength * 100);
-					postMsg(handler, 200, prmpt);
+					postMsg(handler, 200, prompt);
 				} else {
-					prmpt = "解压完成.";
-					postMsg(handler, 200, prmpt);
+					prompt = "解压完成.";
+					postMsg(handler, 200, prompt);
 				}
 				is.close();
 				os.close();
@@ -540,13 +540,13 @@ public class UpgradeApk {
 		String msg = "";
 		String version = "";
 		try {
-			String downUrl = uri + "/api/Params/GetParams"
+			String versionUrl = uri + "/api/Params/GetParams"
 					+ "?packageName=" + packageName + "&clientCode="
 					+ clientCode;
 
-			Log.e("getServerVersion", downUrl);
+			Log.e("getServerVersion", versionUrl);
 
-			String response = httpRequest(downUrl, 60000);
+			String response = httpRequest(versionUrl, 60000);
 
 			Log.e("getServerVersion", response);
 
@@ -555,8 +555,8 @@ public class UpgradeApk {
 			String VERSION = "version";
 			String PARAMITEM = "paramItem";
 			String PARAMVAL = "paramVal";
-			String resuleCode = json.getString("status");
-			boolean bResult = resuleCode.equals("true");
+			String resultCode = json.getString("status");
+			boolean bResult = resultCode.equals("true");
 			String paramItem = "";
 			String paramVal = "";
 			if (bResult) {
