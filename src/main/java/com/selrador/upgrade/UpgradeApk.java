@@ -160,9 +160,8 @@ public class UpgradeApk {
 				// 返回内容格式: 状态|总长度|...|相对下载路径|MD5|解压后长度
 				String s_cnt = jsonObject.getString("cnt");
 				String[] arrCnt = s_cnt.split("\\|");
-				String OK = "OK";
 				if (arrCnt.length >= 6) {
-					if (arrCnt[0].equalsIgnoreCase(OK)) {
+					if (arrCnt[0].equalsIgnoreCase("OK")) {
 						if (!uri.endsWith("/")) {
 							uri += "/";
 						}
@@ -327,8 +326,7 @@ public class UpgradeApk {
 		byte[] buffer = new byte[1024 * 8];
 		int len = 0;
 		int iCountTimes = 0;
-		long totalDown = 0;
-		totalDown += alreadyLen;
+		long totalDown = alreadyLen;
 		boolean hasSaveMD5 = false;
 		InputStream inputStream = null;
 		try {
@@ -348,7 +346,7 @@ public class UpgradeApk {
 					mSharedPreference.edit().putString(MD5_TAG, MD5).commit();
 				}
 			}
-			String prompt = String.format("正在下载升级文件，正在完成下载...");
+			String prompt = "正在下载升级文件，正在完成下载...";
 			postMsg(handler, 200, prompt);
 		} finally {
 			if (fos != null) {
@@ -393,12 +391,12 @@ public class UpgradeApk {
 			}
 			String desDirCanonical = desDir.getCanonicalPath() + File.separator;
 			zfile = new ZipFile(zipFile);
-			Enumeration zList = zfile.entries();
+			Enumeration<? extends ZipEntry> zList = zfile.entries();
 			ZipEntry ze = null;
 			int BUF_LEN = 1024 * 8;
 			byte[] buf = new byte[BUF_LEN];
 			while (zList.hasMoreElements()) {
-				ze = (ZipEntry) zList.nextElement();
+				ze = zList.nextElement();
 				String str = folderPath + ze.getName();
 				str = new String(str.getBytes("8859_1"), "GB2312");
 				File desFile = new File(str);
@@ -422,7 +420,7 @@ public class UpgradeApk {
 				int readLen = 0;
 				int iCounter = 0;
 				long totalRead = 0;
-				String prompt = String.format("正在解压压缩文件，请稍候...");
+				String prompt = "正在解压压缩文件，请稍候...";
 				postMsg(handler, 200, prompt);
 				while ((readLen = is.read(buf, 0, BUF_LEN)) > 0) {
 					iCounter++;
