@@ -29,6 +29,7 @@ import java.util.zip.ZipFile;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -499,7 +500,7 @@ public class UpgradeApk {
 			httpClient.getParams().setParameter(
 					CoreConnectionPNames.SO_TIMEOUT, timeoutMillis); // 设置传输时间
 			HttpResponse httpResponse = httpClient.execute(httpGet);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				HttpEntity entity = httpResponse.getEntity();
 				result = EntityUtils.toString(entity, "utf-8");
 				return result;
